@@ -42,7 +42,7 @@ public class AppSettings {
     }
 
     private String _regexifyDomain( String url ) {
-        return _getDomainFromUrl( url, false ).replace( ".", "\\\\." );
+        return _getDomainFromUrl( url, false ).replace( ".", "\\." );
     }
 
     private String _getDomainFromUrl( String url, boolean withProtocol ) {

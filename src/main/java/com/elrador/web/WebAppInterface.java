@@ -99,6 +99,7 @@ public class WebAppInterface {
 
     }
 
+    @JavascriptInterface
     public void ping (){
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone r = RingtoneManager.getRingtone(activity.getApplicationContext().getApplicationContext(), notification);
@@ -166,6 +167,7 @@ public class WebAppInterface {
     /**************** APP IS LOADED FROM SERVER ************/
 
     /** Shows the app pre-loader */
+    @JavascriptInterface
     public void showBodyPreloader() {
 
         Bundle data = new Bundle();
@@ -176,6 +178,7 @@ public class WebAppInterface {
     }
 
     /** Need to hide loader when content has been loaded from server */
+    @JavascriptInterface
     public void contentIsLoaded() {
 
         Bundle data = new Bundle();
@@ -225,7 +228,7 @@ public class WebAppInterface {
     public void hideNextShowNotification (){
         Bundle data = new Bundle();
 
-        data.putString("command","ui/toggle_next_show_notification");
+        data.putString("command","ui/hide_notify_next_show");
         data.putBoolean("isVisible",false);
 
         Dispatcher.deliver("ui",data);
@@ -246,6 +249,7 @@ public class WebAppInterface {
 
     /**************** LOG OUT ************/
 
+    @JavascriptInterface
     public void logout (){
 
         CookieManager.getInstance().removeAllCookie();
@@ -254,6 +258,7 @@ public class WebAppInterface {
     }
 
 
+    @JavascriptInterface
     public void watchLiveStream (){
         UiBroker.watchLiveStream(true);
     }

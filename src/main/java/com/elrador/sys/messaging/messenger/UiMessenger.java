@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -148,6 +149,13 @@ public class UiMessenger extends Messenger
     private void _addToCalendar(long fromMilis,long toMilis,String show)
     {
         if (Build.VERSION.SDK_INT >= 14) {
+            Intent event = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI);
+            event.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, fromMilis);
+            event.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, toMilis);
+            event.putExtra(CalendarContract.Events.TITLE, show);
+            Activity _activity = (Activity) activity;
+
+            _activity.startActivity(event);
         }
     }
 
