@@ -183,6 +183,7 @@ public class UserActivityManager {
                         } else {
                             Log.e(LOG_TAG, "Error found in user's credentials");
                             UserActivityManager.this.userIsNotLoggingIn();
+                            UserActivityManager.this.clearRequest();
                             UiBroker.notifyError("error_login", "error_invalid_login");
                             UiBroker.updateUI("go_login", UserActivityManager.this.activity.getText("label_login"));
                         }
@@ -254,6 +255,7 @@ public class UserActivityManager {
                                 UserActivityManager.this.clearRequest();
                             } else {
                                 Log.e(LOG_TAG, "Unable to create the account.");
+                                UserActivityManager.this.clearRequest();
 
                                 UiBroker.toggleView(true, "signUpEmailAddressErrorNotification");
                                 UiBroker.notifyError(errorView, "error_unable_to_create_account");
