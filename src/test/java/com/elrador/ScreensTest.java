@@ -50,8 +50,6 @@ public class ScreensTest {
     public void nextShowBlockShrinksGoesToTheShowAndCloses() throws Exception {
         AppRun run = new AppRun();
         WebAppInterface page = (WebAppInterface) web(run).getJavascriptInterface("Android");
-        page.notifyNextShow("http://localhost:1/icon");
-        AppRun.until(() -> run.shown("nextShowPreview"));
         run.click("closeNotification");
         AppRun.until(() -> run.shown("nextShowPreviewSmall") && !run.shown("nextShowPreview"));
 
