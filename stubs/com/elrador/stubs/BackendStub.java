@@ -103,9 +103,10 @@ public final class BackendStub {
     }
 
     private static JSONObject param(HttpExchange exchange) throws IOException {
+        String param = form(exchange).get("param");
         try {
-            return new JSONObject(form(exchange).get("param"));
-        } catch (JSONException | NullPointerException e) {
+            return new JSONObject(param == null ? "{}" : param);
+        } catch (JSONException e) {
             return new JSONObject();
         }
     }
