@@ -39,6 +39,8 @@ public final class BackendStub {
     public static final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** the email of each password reminder asked for */
     public static final List<String> reminders = new CopyOnWriteArrayList<>();
+    /** 0 while the server works; a test sets the status that a broken server answers with, as text */
+    public static volatile int brokenWith = 0;
 
     private static HttpsServer server;
 
@@ -61,8 +63,10 @@ public final class BackendStub {
             JSONObject answer = new JSONObject();
             String email = param.optString("email");
             if (accounts.containsKey(email) && accounts.get(email).equals(param.optString("password"))) {
-                put(answer, "accessToken", UUID.randomUUID().toString());
+                String token = UUID.randomUUID().toString();
+                put(answer, "accessToken", token);
                 put(answer, "accessedFrom", exchange.getRemoteAddress().getAddress().getHostAddress());
+                exchange.getResponseHeaders().add("Set-Cookie", "session=" + token + "; Path=/beta");
             }
             reply(exchange, answer);
         });
@@ -120,9 +124,10 @@ public final class BackendStub {
     }
 
     private static void reply(HttpExchange exchange, JSONObject answer) throws IOException {
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
+        int broken = brokenWith;
+        byte[] body = (broken == 0 ? answer.toString() : "Service unavailable").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", broken == 0 ? "application/json" : "text/plain");
+        exchange.sendResponseHeaders(broken == 0 ? 200 : broken, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -108,9 +108,9 @@ public class AbstractBaseActivity extends Activity implements BaseActivity {
         View filler = getViewById( "filler" );
 
         if ( container != null) {
-            // Both views are forced VISIBLE before animating, because an animation on a GONE view
-            // does not show.
-            final String[] views = { view_id, "filler" };
+            // The view, and "filler" when a background is asked for, are made VISIBLE before
+            // animating, because an animation on a GONE view does not show.
+            final String[] views = has_background ? new String[]{ view_id, "filler" } : new String[]{ view_id };
             _toggleViewsVisibility( true, views );
             Animation fAnimation = null;
             Animation animation;
@@ -152,16 +152,15 @@ public class AbstractBaseActivity extends Activity implements BaseActivity {
                 @Override
                 public void onAnimationEnd(Animation animation) {
 
-                    // Runs only when the container's animation ends, so both the view and "filler"
-                    // stay visible while it plays. On hide they become GONE only at the end.
+                    // Runs only when the container's animation ends, so the views stay visible
+                    // while it plays. On hide they become GONE only at the end.
                     _toggleViewsVisibility( showView, views );
 
                 }
 
             });
             // The background animation is started only when it was loaded (has_background) and a
-            // "filler" view exists. A missing filler is skipped, but it was still made visible
-            // above if present.
+            // "filler" view exists.
             if ( has_background && filler != null ) filler.startAnimation(fAnimation);
             container.startAnimation( animation );
 

@@ -171,6 +171,7 @@ public class ApplicationActivity extends AbstractBaseActivity {
 					public void run() {
 						try {
 							JSONObject credential = _readCredFile();
+							if (credential == null) throw new JSONException("Unreadable credential file");
 
 							String emailAddress = credential.getString("emailAddress");
 							String password = credential.getString("password");
@@ -178,6 +179,14 @@ public class ApplicationActivity extends AbstractBaseActivity {
 							userActivityManager.loginUser(emailAddress, password);
 						} catch (JSONException e) {
 							Log.e(LOG_TAG, "Error processing JSON object", e);
+
+							// A credential that can't be read signs no one in: it goes, and the launcher shows
+							deleteFile(CREDENTIALS);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									checkForExistingSession();
+								}
+							});
 						}
 
 					}
@@ -709,13 +718,13 @@ public class ApplicationActivity extends AbstractBaseActivity {
 					if (Build.VERSION.SDK_INT >= 16) {
 			            view.setBackground( getDrawableById("action_bar_border_top")  );
 			        } else {
-			            view.setBackgroundColor(0x101010);
+			            view.setBackgroundColor(0xFF101010);
 			        }
 
 			        view.setAlpha(1.0f);
 					
 				} else {
-					view.setBackgroundColor(0x282828);
+					view.setBackgroundColor(0xFF282828);
 					view.setAlpha(0.20f);
 				}
 			}
@@ -750,6 +759,7 @@ public class ApplicationActivity extends AbstractBaseActivity {
 	    	
 	        InputStream buffer = new BufferedInputStream(assets.open("drawable/" + fileName));
 	        Bitmap bitmap = BitmapFactory.decodeStream(buffer);
+	        buffer.close();
 
 	        return new BitmapDrawable(context.getResources(), bitmap);
 	    }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.CookieManager;
 
 import com.elrador.stubs.BackendStub;
+import com.elrador.util.user.UserActivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,11 @@ public class AccountTest {
     @Test
     public void launcherScreenOpensResetAndCloses() throws Exception {
         AppRun run = new AppRun();
+        run.app.animateView(true, "additionalInstructions", false);
+        AppRun.run(600);
+        assertFalse("no background asked for", run.shown("filler"));
+        new UserActivityManager().abortRequest(); // with no request in flight: nothing to cancel
+
         run.click("open_loginScreen");
         run.type("loginEmailAddress", "left@example.com");
         run.click("close_loginScreen");
@@ -38,7 +44,8 @@ public class AccountTest {
         AppRun.until(() -> run.shown("webViewHandler"));
 
         assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(BaseActivity.CREDENTIALS).exists());
-        assertTrue(CookieManager.getInstance().getCookie("https://app.streamco.example").contains("tv5app_auth="));
+        String cookies = CookieManager.getInstance().getCookie("https://app.streamco.example");
+        assertTrue(cookies, cookies.contains("tv5app_auth=") && cookies.contains("session="));
         AppRun.until(() -> !run.shown("loginScreen") && !run.shown("launcherScreen"));
     }
 
@@ -113,6 +120,29 @@ public class AccountTest {
         run.type("signUpEmailAddress", "untaken@example.com");
         run.click("go_signUp");
         AppRun.until(() -> run.shown("webViewHandler"));
+    }
+
+    @Test
+    public void brokenServerRepliesShowTheConnectionErrorOnEachTry() throws Exception {
+        AppRun run = new AppRun();
+        String label = run.app.getText("label_login");
+        BackendStub.brokenWith = 503;
+        try {
+            run.submit("login", "loginEmailAddress", "any@example.com", "loginPassword", "pw");
+            AppRun.until(() -> run.text("go_login").equals(label));
+            assertEquals(run.app.getText("error_connection"), run.text("error_login"));
+            run.click("go_login");
+            AppRun.until(() -> run.text("go_login").equals(label));
+
+            run.click("close_loginScreen");
+            BackendStub.brokenWith = 200; // an answer, but not in JSON
+            run.submit("signUp", "signUpEmailAddress", "odd@example.com", "signUpPassword", "pw",
+                    "signUpFirstName", "Ann", "signUpLastName", "Lee");
+            AppRun.until(() -> run.text("go_signUp").equals(run.app.getText("label_signUp")));
+            assertEquals(run.app.getText("error_connection"), run.text("error_signUp"));
+        } finally {
+            BackendStub.brokenWith = 0;
+        }
     }
 
     @Test

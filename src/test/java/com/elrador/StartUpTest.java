@@ -46,4 +46,16 @@ public class StartUpTest {
         assertEquals("https://app.streamco.example/beta/app",
                 shadowOf((WebView) run.view("appWebView")).getLastLoadedUrl());
     }
+
+    @Test
+    public void unreadableCredentialIsDroppedForTheLauncher() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = context.openFileOutput(BaseActivity.CREDENTIALS, Context.MODE_PRIVATE)) {
+            out.write("{\"emailAddress\":".getBytes());
+        }
+        AppRun run = new AppRun();
+
+        assertTrue(run.shown("launcherScreen"));
+        assertFalse(context.getFileStreamPath(BaseActivity.CREDENTIALS).exists());
+    }
 }

@@ -6,7 +6,9 @@ import android.util.Log;
 
 import com.elrador.BaseActivity;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Process-wide registry mapping messenger names to Handler-based messengers; all state is static,
@@ -17,10 +19,11 @@ public class Dispatcher
     private static String LOG_TAG = "";
     private static BaseActivity activity;
     private static Dispatcher theOne = null;
-    private HashMap<String,Messenger> messengers = null;
+    private static final ExecutorService deliveries = Executors.newSingleThreadExecutor();
+    private ConcurrentHashMap<String,Messenger> messengers = null;
 
     protected Dispatcher() {
-        messengers = new HashMap<String,Messenger>();
+        messengers = new ConcurrentHashMap<String,Messenger>();
     }
 
     /**
@@ -56,12 +59,12 @@ public class Dispatcher
     }
 
     /**
-     * Each message gets a new thread that only posts to the messenger's Handler; execution happens
-     * on the Handler's looper. An unregistered name throws NullPointerException inside that
-     * thread.
+     * Messages are posted to the messenger's Handler from one delivery thread, in the order they
+     * come; execution happens on the Handler's looper. An unregistered name throws
+     * NullPointerException inside that thread.
      */
     public static void deliver(final String nameOfMessenger, final Bundle payload) {
-        Thread thread = new Thread(new Runnable() {
+        deliveries.execute(new Runnable() {
             public void run() {
                 Log.i(LOG_TAG,"Dispatching message to: "+nameOfMessenger);
                 Log.i(LOG_TAG,"Payload: "+payload.toString());
@@ -71,8 +74,5 @@ public class Dispatcher
                 messenger.sendMessage(msg);
             }
         });
-
-        //Start the thread
-        thread.start();
     }
 }

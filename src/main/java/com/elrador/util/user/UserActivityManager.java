@@ -25,6 +25,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -111,7 +112,7 @@ public class UserActivityManager {
     }
 
     public void abortRequest() {
-        currentRequest.abort();
+        if (currentRequest != null) currentRequest.abort();
         abortRequest = true;
         clearRequest();
     }
@@ -120,6 +121,7 @@ public class UserActivityManager {
         final Activity _activity = (Activity) activity;
 
         this.userIsLoggingIn();
+        this.USER_IS_AUTHENTICATED = false;
 
         try {
             JSONObject authObject = new JSONObject();
@@ -187,6 +189,8 @@ public class UserActivityManager {
                             UiBroker.notifyError("error_login", "error_invalid_login");
                             UiBroker.updateUI("go_login", UserActivityManager.this.activity.getText("label_login"));
                         }
+                    } else {
+                        throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
                     }
 
                     return null;
@@ -195,6 +199,8 @@ public class UserActivityManager {
 
             httpClient.execute(post, response);
         } catch(HttpHostConnectException e) {
+            this.userIsNotLoggingIn();
+            this.clearRequest();
             UiBroker.showErrorBlock("error_title_network", "error_message_network");
         } catch(Exception e) {
             if( !this.userAbortedTheRequest() ) {
@@ -203,6 +209,7 @@ public class UserActivityManager {
                 UiBroker.notifyError("error_login", "error_connection");
                 UiBroker.updateUI("go_login", this.activity.getText("label_login"));
                 this.abortRequest();
+                this.requestNotAborted(); // a failed request is no cancel of the user's: the next try reports its own
             }
         }
     }
@@ -262,7 +269,10 @@ public class UserActivityManager {
                                 UiBroker.updateUI(executeButton, activity.getText(executeButtonLabel));
                             }
                         } catch (JSONException e) {
+                            throw new ClientProtocolException("Unreadable reply", e);
                         }
+                    } else {
+                        throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
                     }
 
                     return null;
@@ -275,6 +285,7 @@ public class UserActivityManager {
                 UiBroker.notifyError(errorView, "error_connection");
                 UiBroker.updateUI(executeButton, this.activity.getText(executeButtonLabel));
                 this.abortRequest();
+                this.requestNotAborted(); // a failed request is no cancel of the user's: the next try reports its own
             }
         }
     }
@@ -301,6 +312,8 @@ public class UserActivityManager {
                         UserActivityManager.this.clearRequest();
 
                         Log.i( LOG_TAG, "Reset done" );
+                    } else {
+                        throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
                     }
 
                     return null;
@@ -308,6 +321,11 @@ public class UserActivityManager {
             });
         } catch( Exception e ) {
             Log.e(LOG_TAG, "Error on reset password", e);
+            if( !this.userAbortedTheRequest() ) {
+                UiBroker.notifyError("error_remindMe", "error_connection");
+                UiBroker.updateUI("go_remindMe", this.activity.getText("label_remindMe"));
+                this.clearRequest();
+            }
         }
     }
 }

@@ -41,6 +41,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
         cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
+        cookieManager.removeAllCookie();
         List<Cookie> cookies = httpClient.getCookieStore().getCookies();
         DOMAIN = AppSettings.getCurrentSettings().getDomain();
 
@@ -50,7 +51,6 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
             cookieManager.setCookie(DOMAIN, cookieString);
         }
 
-        cookieManager.removeAllCookie();
         try {
             cookieManager.setCookie(DOMAIN, "tv5app_auth="   + authObj.getString("accessToken"));
             cookieManager.setCookie(DOMAIN, "tv5app_source=" + authObj.getString("accessedFrom") );

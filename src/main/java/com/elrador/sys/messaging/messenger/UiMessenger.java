@@ -380,10 +380,8 @@ public class UiMessenger extends Messenger
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
             });
-            // bodyPreloader is hidden right away, before the fade finishes; the listener hides it
-            // again when the animation ends.
+            // bodyPreloader is hidden by the listener when the fade ends.
             activity.showView("actionBar");
-            activity.hideView("bodyPreloader");
         }
         else {
             Log.i(LOG_TAG, "Loading content.");
@@ -545,10 +543,8 @@ public class UiMessenger extends Messenger
 
             Log.i(LOG_TAG,"Loading image: " + url[0]);
 
-            try {
-                // getContent is cast to InputStream and never closed; a decode failure leaves
-                // mIcon null.
-                InputStream in = (InputStream) new URL(url[0]).getContent();
+            // A decode failure leaves mIcon null.
+            try (InputStream in = (InputStream) new URL(url[0]).getContent()) {
                 mIcon = BitmapFactory.decodeStream(in);
             } catch(MalformedURLException mfe) {
                 Log.e(LOG_TAG,"Error on image url: "+url[0],mfe);
