@@ -102,8 +102,6 @@ public class AbstractBaseActivity extends Activity implements BaseActivity {
      */
     @Override
     public void animateView( boolean isVisible, String view_id, boolean has_background){
-        final boolean showView = isVisible;
-        int animationId;
         View container = getViewById( view_id );
         View filler = getViewById( "filler" );
 
@@ -115,15 +113,14 @@ public class AbstractBaseActivity extends Activity implements BaseActivity {
             Animation fAnimation = null;
             Animation animation;
 
-            if (showView) {
+            if (isVisible) {
 
                 if ( has_background ){
                     fAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                     fAnimation.setDuration( 350 );
                 }
 
-                animationId = R.anim.show_view;
-                animation = AnimationUtils.loadAnimation(getApplicationContext(), animationId);
+                animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.show_view);
                 // Showing: the content starts 100 ms after the 350 ms background fade-in, so it
                 // finishes at 450 ms.
                 animation.setStartOffset( 100 );
@@ -139,8 +136,7 @@ public class AbstractBaseActivity extends Activity implements BaseActivity {
                     fAnimation.setDuration( 350 );
                 }
 
-                animationId = R.anim.hide_view;
-                animation = AnimationUtils.loadAnimation(getApplicationContext(), animationId);
+                animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.hide_view);
                 animation.setDuration( 300 );
             }
 
@@ -154,7 +150,7 @@ public class AbstractBaseActivity extends Activity implements BaseActivity {
 
                     // Runs only when the container's animation ends, so the views stay visible
                     // while it plays. On hide they become GONE only at the end.
-                    _toggleViewsVisibility( showView, views );
+                    _toggleViewsVisibility( isVisible, views );
 
                 }
 

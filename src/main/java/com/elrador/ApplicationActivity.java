@@ -280,7 +280,7 @@ public class ApplicationActivity extends AbstractBaseActivity {
 			//Dynamic background image resolution
 			DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
 	
-			int newHeight = (int)Math.floor(1.1 * (double)metrics.heightPixels);
+			int newHeight = (int)Math.floor(1.1 * metrics.heightPixels);
 			int newWidth = newHeight * 1059 / 800;
 			
 			try {

@@ -1,6 +1,5 @@
 package com.elrador.web;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -50,12 +49,10 @@ public class WebAppInterface {
 
             final int requestID = pushID;
             pushID++;
-            final BaseActivity act = activity;
 
             Log.i ("TV5APP", "Request ID: " + requestID);
 
             final Context context = activity.getApplicationContext();
-            final Activity activity = (Activity)this.activity;
 
             if (Build.VERSION.SDK_INT >= 16) {
 
@@ -75,7 +72,7 @@ public class WebAppInterface {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
                     builder
-                            .setSmallIcon(act.getResourceByName("logo", "drawable"))
+                            .setSmallIcon(activity.getResourceByName("logo", "drawable"))
                             .setContentTitle(title)
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                             .setContentText(message)
@@ -102,7 +99,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void ping (){
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Ringtone r = RingtoneManager.getRingtone(activity.getApplicationContext().getApplicationContext(), notification);
+        Ringtone r = RingtoneManager.getRingtone(activity.getApplicationContext(), notification);
         r.play();
     }
 

@@ -2,7 +2,6 @@ package com.elrador.web;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.util.Log;
 import android.view.animation.DecelerateInterpolator;
 import android.webkit.WebChromeClient;
@@ -55,9 +54,6 @@ public class WebViewHandler  {
             Pattern pattern = Pattern.compile(AppSettings.getCurrentSettings().getRegexPattern());
             Matcher matcher = pattern.matcher(url);
 
-            Pattern logoutPattern = Pattern.compile("logout");
-
-
             Log.i("WEBVIEW", url);
 
             return !matcher.find();
@@ -73,7 +69,7 @@ public class WebViewHandler  {
             Log.i (LOG_TAG, "PROGRESS: --- " + newProgress);
 
 
-            float density = ((Activity) activity).getResources().getDisplayMetrics().density;
+            float density = activity.getResources().getDisplayMetrics().density;
 
             float width = (newProgress / 100f) * activity.getResources().getDisplayMetrics().widthPixels;
 

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.elrador.BaseActivity;
 import com.elrador.WebViewerActivity;
 import com.elrador.sys.messaging.Messenger;
 import com.elrador.sys.messaging.broker.UiBroker;
@@ -78,7 +77,6 @@ public class UiMessenger extends Messenger
             _toggleView(isVisible,"appBar");
         }
         else if (command.equals("ui/show_body_preloader")) {
-            BaseActivity activity = this.activity;
             Log.i("TV5APP","Boom!");
 
             _toggleBodyPreloader(true);
