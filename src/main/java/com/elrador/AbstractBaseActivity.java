@@ -173,7 +173,7 @@ public class AbstractBaseActivity extends Activity implements BaseActivity {
 
             // setBackground exists only from API 16. Older versions need the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 // API 16 and above
                 view.setBackground( drawable );
             }else{

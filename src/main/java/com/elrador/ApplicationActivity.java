@@ -715,7 +715,7 @@ public class ApplicationActivity extends AbstractBaseActivity {
 				//Selected item
 				if (view.equals(selected)) {
 					
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			            view.setBackground( getDrawableById("action_bar_border_top")  );
 			        } else {
 			            view.setBackgroundColor(0xFF101010);

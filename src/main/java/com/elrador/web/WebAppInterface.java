@@ -54,7 +54,7 @@ public class WebAppInterface {
 
             final Context context = activity.getApplicationContext();
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                 if (!postUrl.equals(previousPush)) {
                     NotificationManager mNotifyMgr =

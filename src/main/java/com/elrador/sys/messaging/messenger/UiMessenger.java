@@ -146,7 +146,7 @@ public class UiMessenger extends Messenger
 
     private void _addToCalendar(long fromMilis,long toMilis,String show)
     {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Intent event = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI);
             event.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, fromMilis);
             event.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, toMilis);
