@@ -110,14 +110,14 @@ public class AbstractBaseActivity extends Activity implements BaseActivity {
             // animating, because an animation on a GONE view does not show.
             final String[] views = has_background ? new String[]{ view_id, "filler" } : new String[]{ view_id };
             _toggleViewsVisibility( true, views );
-            Animation fAnimation = null;
+            Animation fillerAnimation = null;
             Animation animation;
 
             if (isVisible) {
 
                 if ( has_background ){
-                    fAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
-                    fAnimation.setDuration( 350 );
+                    fillerAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
+                    fillerAnimation.setDuration( 350 );
                 }
 
                 animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.show_view);
@@ -129,11 +129,11 @@ public class AbstractBaseActivity extends Activity implements BaseActivity {
 
             } else{
                 if ( has_background ){
-                    fAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_out);
+                    fillerAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_out);
                     // Hiding: the background fade-out waits 200 ms, so it ends at 550 ms, about
                     // 250 ms after the 300 ms content animation.
-                    fAnimation.setStartOffset( 200 );
-                    fAnimation.setDuration( 350 );
+                    fillerAnimation.setStartOffset( 200 );
+                    fillerAnimation.setDuration( 350 );
                 }
 
                 animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.hide_view);
@@ -157,7 +157,7 @@ public class AbstractBaseActivity extends Activity implements BaseActivity {
             });
             // The background animation is started only when it was loaded (has_background) and a
             // "filler" view exists.
-            if ( has_background && filler != null ) filler.startAnimation(fAnimation);
+            if ( has_background && filler != null ) filler.startAnimation(fillerAnimation);
             container.startAnimation( animation );
 
         }

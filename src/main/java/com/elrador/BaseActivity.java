@@ -42,8 +42,8 @@ public interface BaseActivity {
 	
 	Animation applyAnimationToView(String animationId, View view);
 	
-	void animateView(boolean action, String view);
+	void animateView(boolean isVisible, String view);
 	
-	void animateView(boolean action, String view, boolean clearOnFinish);
+	void animateView(boolean isVisible, String view, boolean hasBackground);
 	
 }

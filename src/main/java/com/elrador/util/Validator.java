@@ -85,9 +85,9 @@ public class Validator {
     }
 
     public boolean hasLettersOnly( TextView field ) {
-        String preferredName = field.getText().toString().trim();
+        String fieldValue = field.getText().toString().trim();
         Pattern lettersOnly = Pattern.compile("^[a-zA-Z]+$");
-        Matcher patternMatch = lettersOnly.matcher(preferredName);
+        Matcher patternMatch = lettersOnly.matcher(fieldValue);
 
         return patternMatch.find();
     }

@@ -15,7 +15,7 @@ public class WebViewHandlerFactory {
 
     private String LOG_TAG;
 
-    private Map<String, WebViewHandler> webViewHandler;
+    private Map<String, WebViewHandler> webViewHandlers;
 
     public static WebViewHandlerFactory getFactory () {
 
@@ -32,7 +32,7 @@ public class WebViewHandlerFactory {
         WebViewHandlerFactory factory = getFactory();
         factory.activity = activity;
         factory.LOG_TAG = "TV5APP";
-        factory.webViewHandler = new HashMap<String, WebViewHandler> ();
+        factory.webViewHandlers = new HashMap<String, WebViewHandler> ();
 
     }
 
@@ -49,7 +49,7 @@ public class WebViewHandlerFactory {
         Log.i (LOG_TAG, "Creating new WebViewHandler: " + webViewTarget);
 
         WebViewHandler handler = WebViewHandler.initialize(activity, webViewTarget);
-        webViewHandler.put(webViewTarget, handler);
+        webViewHandlers.put(webViewTarget, handler);
 
         return handler;
 
@@ -59,7 +59,7 @@ public class WebViewHandlerFactory {
     public WebViewHandler getWebViewHandler (String webViewTarget) {
 
         Log.i (LOG_TAG, "Retrieving WebViewHandler: " + webViewTarget);
-        return getFactory().webViewHandler.get(webViewTarget);
+        return getFactory().webViewHandlers.get(webViewTarget);
 
     }
 

@@ -64,8 +64,8 @@ public class UiBroker extends Broker
     }
 
     public static void resetAllTextFields() {
-        Bundle emp = new Bundle();
-        talkTo(messenger,"reset_all_fields",emp);
+        Bundle payload = new Bundle();
+        talkTo(messenger,"reset_all_fields",payload);
     }
 
     /**
@@ -82,8 +82,8 @@ public class UiBroker extends Broker
      * Hides the large preview and then fades in the small preview, not hiding both.
      */
     public static void hideNextShowNotification() {
-        Bundle emp = new Bundle();
-        talkTo(messenger,"hide_notify_next_show",emp);
+        Bundle payload = new Bundle();
+        talkTo(messenger,"hide_notify_next_show",payload);
     }
 
     public static void toggleNextShowNotificationBlock(boolean toggle) {
@@ -117,11 +117,11 @@ public class UiBroker extends Broker
     /**
      * Times are epoch milliseconds under "startTime"/"endTime".
      */
-    public static void addToCalendar(long fromMilis,long toMilis,String show) {
+    public static void addToCalendar(long fromMillis,long toMillis,String show) {
         Bundle params = new Bundle();
         params.putString("show",show);
-        params.putLong("startTime",fromMilis);
-        params.putLong("endTime",toMilis);
+        params.putLong("startTime",fromMillis);
+        params.putLong("endTime",toMillis);
         talkTo(messenger, "add_to_calendar", params);
     }
 }

@@ -144,12 +144,12 @@ public class UiMessenger extends Messenger
         }
     }
 
-    private void _addToCalendar(long fromMilis,long toMilis,String show)
+    private void _addToCalendar(long fromMillis,long toMillis,String show)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Intent event = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI);
-            event.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, fromMilis);
-            event.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, toMilis);
+            event.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, fromMillis);
+            event.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, toMillis);
             event.putExtra(CalendarContract.Events.TITLE, show);
             Activity _activity = (Activity) activity;
 
@@ -248,11 +248,11 @@ public class UiMessenger extends Messenger
         // one reappears only after a fade-out ends.
         activity.hideView("nextShowPreviewSmall");
         activity.showView("nextShowPreview");
-        Animation fadeOutAnimation = activity.applyAnimationToView(fadeAnimationName,activity.getViewById("nextShowPreview"));
+        Animation fadeAnimation = activity.applyAnimationToView(fadeAnimationName,activity.getViewById("nextShowPreview"));
         // Duration and listener are set after applyAnimationToView returns, so they depend on that
         // animation not having finished yet.
-        fadeOutAnimation.setDuration(320);
-        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeAnimation.setDuration(320);
+        fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {}
 
@@ -537,20 +537,20 @@ public class UiMessenger extends Messenger
     private class RetrieveShowIcon extends AsyncTask<String,Void,Bitmap> {
         @Override
         protected Bitmap doInBackground(String... url) {
-            Bitmap mIcon = null;
+            Bitmap icon = null;
 
             Log.i(LOG_TAG,"Loading image: " + url[0]);
 
-            // A decode failure leaves mIcon null.
+            // A decode failure leaves icon null.
             try (InputStream in = (InputStream) new URL(url[0]).getContent()) {
-                mIcon = BitmapFactory.decodeStream(in);
+                icon = BitmapFactory.decodeStream(in);
             } catch(MalformedURLException mfe) {
                 Log.e(LOG_TAG,"Error on image url: "+url[0],mfe);
             } catch(IOException io) {
                 Log.e(LOG_TAG,"Error found",io);
             }
 
-            return mIcon;
+            return icon;
         }
 
         /**
