@@ -523,9 +523,9 @@ public class UiMessenger extends Messenger
         public void resetLauncherScreen() {
             String[] screens = AppUiDictionary.getViewGroup("ui_launcher_screens");
 
-            // Changes the entries of the array from getViewGroup in place, e.g. "news" becomes
-            // "newsScreen". Whether this affects later lookups depends on whether that array is
-            // shared.
+            // Changes the entries of the array from getViewGroup in place, e.g. "login" becomes
+            // "loginScreen"; getViewGroup splits a new array on each call, so later lookups keep
+            // the plain names.
             for (int i = 0; i < screens.length; i++)
                 screens[i] = screens[i] + "Screen";
 
