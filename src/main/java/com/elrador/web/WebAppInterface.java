@@ -57,7 +57,7 @@ public class WebAppInterface {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                 if (!postUrl.equals(previousPush)) {
-                    NotificationManager mNotifyMgr =
+                    NotificationManager notificationManager =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                     Intent intent = new Intent(context, WebViewerActivity.class);
@@ -83,7 +83,7 @@ public class WebAppInterface {
 
                     Notification notification = builder.build();
 
-                    mNotifyMgr.notify(requestID, notification);
+                    notificationManager.notify(requestID, notification);
 
 
                     previousPush = postUrl;

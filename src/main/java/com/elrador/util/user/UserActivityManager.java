@@ -141,7 +141,7 @@ public class UserActivityManager {
             nameValuePairList.add(new BasicNameValuePair("param", authObject.toString()));
             post.setEntity(new UrlEncodedFormEntity(nameValuePairList));
 
-            ResponseHandler response = new ResponseHandler() {
+            ResponseHandler responseHandler = new ResponseHandler() {
                 @Override
                 public Object handleResponse(HttpResponse httpResponse) throws ClientProtocolException, IOException {
                     StatusLine status = httpResponse.getStatusLine();
@@ -197,7 +197,7 @@ public class UserActivityManager {
                 }
             };
 
-            httpClient.execute(post, response);
+            httpClient.execute(post, responseHandler);
         } catch(HttpHostConnectException e) {
             this.userIsNotLoggingIn();
             this.clearRequest();
